@@ -1,0 +1,172 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+final class MapLoader implements Runnable {
+    private Level world;
+    private DataInputStream input;
+    private int packed;
+    private final Level level;
+
+    public MapLoader(Level level, Level world) {
+        this.level = level;
+        this.world = world;
+        this.input = null;
+        System.gc();
+        InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(level.mapId).append(".bin").toString());
+        this.input = new DataInputStream(stream);
+        try {
+            Assets.bytesTotal = this.readInt();
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    private int readInt() throws IOException {
+        return ByteUtil.toWord(this.readByte(), this.readByte());
+    }
+
+    // Every byte read advances the loading progress counter.
+    private byte readByte() throws IOException {
+        ++Assets.bytesRead;
+        return this.input.readByte();
+    }
+
+    public final void run() {
+        try {
+            int tileSize = this.readInt();
+            this.world.chunk = null;
+            this.world.chunk = new Chunk(null, this.world, tileSize);
+            this.level.pendingEntities = new Entity[10];
+            this.level.pendingCount = 0;
+            Level.setMapWidth(this.level, this.readInt());
+            Level.setMapHeight(this.level, this.readInt());
+            ByteUtil.toUnsigned(this.readByte());
+            ByteUtil.toUnsigned(this.readByte());
+            int nLayers = ByteUtil.toUnsigned(this.readByte());
+            int nObjects = ByteUtil.toUnsigned(this.readByte());
+            int spawnX = ByteUtil.toUnsigned(this.readByte()) << 4;
+            spawnX += 8;
+            int spawnY = ByteUtil.toUnsigned(this.readByte()) << 4;
+            spawnY += 8;
+            int spawnDir = ByteUtil.toUnsigned(this.readByte());
+            Player player = this.level.controller.player;
+            if (Level.hasSavedPosition(this.level)) {
+                spawnX = Level.getSavedX(this.level);
+                spawnY = Level.getSavedY(this.level);
+                spawnDir = Level.getSavedDirection(this.level);
+                Level.setHasSavedPosition(this.level, false);
+            }
+            Camera camera = this.level.controller.app.screen.camera;
+            camera.setMap(this.world);
+            player.worldX = spawnX;
+            player.worldY = spawnY;
+            camera.follow(player);
+            camera.setFollowing(true);
+            ByteUtil.toUnsigned(this.readByte());
+            int r = ByteUtil.toUnsigned(this.readByte());
+            int gr = ByteUtil.toUnsigned(this.readByte());
+            int b = ByteUtil.toUnsigned(this.readByte());
+            this.packed = r << 16 | gr << 8 | b;
+            this.level.layers = new Layer[nLayers];
+            this.level.entities = new Entity[nObjects + 30];
+            this.level.visibleEntities = new Entity[nObjects + 30];
+            this.level.sortedEntities = new Entity[nObjects + 30];
+            this.level.activeEntities = new Entity[nObjects + 30];
+            this.level.collidingEntities = new Entity[nObjects + 30];
+            for (int m = 0; m < nLayers; ++m) {
+                int solidity = this.packed;
+                int index = m;
+                Layer layer = null;
+                int depth = ByteUtil.toUnsigned(this.readByte());
+                int pixelSize = ByteUtil.toUnsigned(this.readByte());
+                int width = this.readInt();
+                int height = this.readInt();
+                layer = new Layer(this.world, width, height, pixelSize);
+                layer.color = solidity;
+                layer.depth = depth;
+                int nTiles = ByteUtil.toUnsigned(this.readByte());
+                if (depth != 1) {
+                    int iy = 0;
+                    int[] tileProperties = new int[nTiles];
+                    while (iy < nTiles) {
+                        tileProperties[iy] = ByteUtil.toUnsigned(this.readByte());
+                        ++iy;
+                    }
+                    layer.tileIndices = new int[nTiles];
+                    int[][] tileFrames = new int[nTiles][];
+                    for (iy = 0; iy < nTiles; ++iy) {
+                        layer.tileIndices[iy] = ByteUtil.toUnsigned(this.readByte());
+                        tileFrames[iy] = new int[ByteUtil.toUnsigned(this.readByte())];
+                    }
+                    for (iy = 0; iy < nTiles; ++iy) {
+                        for (int m3 = 0; m3 < tileFrames[iy].length; ++m3) {
+                            tileFrames[iy][m3] = ByteUtil.toUnsigned(this.readByte());
+                        }
+                    }
+                    layer.setTileFrames(tileFrames);
+                    layer.setTileProperties(tileProperties);
+                }
+                for (int y = 0; y < height; ++y) {
+                    for (int x = 0; x < width; ++x) {
+                        int byteValue = 0;
+                        layer.setTile(x, y, this.readByte());
+                    }
+                }
+                if (depth == 0) {
+                    this.level.baseLayer = layer;
+                }
+                if (depth == 1) {
+                    int numEntities = ByteUtil.toUnsigned(this.readByte());
+                    for (int e = 0; e < numEntities; ++e) {
+                        int typeIndex = ByteUtil.toUnsigned(this.readByte());
+                        int ix = this.readInt();
+                        int iy = this.readInt();
+                        int direction = ByteUtil.toUnsigned(this.readByte());
+                        int startDirection = ByteUtil.toUnsigned(this.readByte());
+                        int ordering = ByteUtil.toUnsigned(this.readByte());
+                        int speed = ByteUtil.toUnsigned(this.readByte());
+                        byte cull1 = this.readByte();
+                        byte cull2 = this.readByte();
+                        byte cull3 = this.readByte();
+                        byte cull4 = this.readByte();
+                        byte active = (byte)ByteUtil.toUnsigned(this.readByte());
+                        int extraSize = ByteUtil.toUnsigned(this.readByte());
+                        int dataSize = ByteUtil.toUnsigned(this.readByte());
+                        byte[] data = new byte[dataSize];
+                        for (int d = 0; d < dataSize; ++d) {
+                            data[d] = this.readByte();
+                        }
+                        Entity entity;
+                        if ((entity = this.level.createEntity(startDirection, typeIndex, extraSize, ix, iy, data, false)) != null) {
+                            entity.setFacing(direction);
+                            entity.ordering = ordering;
+                            entity.speed = speed;
+                            entity.boundsLeft = cull1;
+                            entity.boundsTop = cull2;
+                            entity.boundsRight = cull3;
+                            entity.boundsBottom = cull4;
+                            // Flag bits; bit 0x20 is stored inverted.
+                            entity.solid = (active & 1) != 0;
+                            entity.blocking = (active & 2) != 0;
+                            entity.interactive = (active & 4) != 0;
+                            entity.hidden = (active & 8) != 0;
+                            entity.persistent = (active & 0x10) != 0;
+                            entity.enabled = (active & 0x20) == 0;
+                            entity.setData(data);
+                        }
+                    }
+                    this.level.objectLayer = layer;
+                }
+                this.world.layers[index] = layer;
+            }
+            this.level.placePlayer(player, spawnX, spawnY, null);
+            this.level.start();
+            player.setFacing(spawnDir);
+            this.input = null;
+            System.gc();
+        } catch (Exception ex) {
+        }
+        Assets.bytesTotal = Assets.bytesRead;
+    }
+}
