@@ -35,8 +35,8 @@ final class MapLoader implements Runnable {
     public final void run() {
         try {
             int tileSize = this.readInt();
-            this.world.chunk = null;
-            this.world.chunk = new Chunk(null, this.world, tileSize);
+            this.world.counters = null;
+            this.world.counters = new Chunk(null, this.world, tileSize);
             this.level.pendingEntities = new Entity[10];
             this.level.pendingCount = 0;
             Level.setMapWidth(this.level, this.readInt());
@@ -59,8 +59,8 @@ final class MapLoader implements Runnable {
             }
             Camera camera = this.level.controller.app.screen.camera;
             camera.setMap(this.world);
-            player.worldX = spawnX;
-            player.worldY = spawnY;
+            player.posX = spawnX;
+            player.posY = spawnY;
             camera.follow(player);
             camera.setFollowing(true);
             ByteUtil.toUnsigned(this.readByte());
@@ -153,7 +153,7 @@ final class MapLoader implements Runnable {
                             entity.hidden = (active & 8) != 0;
                             entity.persistent = (active & 0x10) != 0;
                             entity.enabled = (active & 0x20) == 0;
-                            entity.setData(data);
+                            entity.load(data);
                         }
                     }
                     this.level.objectLayer = layer;
