@@ -9,6 +9,11 @@ public final class ByteUtil implements Runnable {
 	// How many weapons and perks the loadout's lines offer.
 	private static final int[] CHOICES = { 5, 8, 8 };
 	private static final byte[][] LINES = { "WEAPON".getBytes(), "PERK".getBytes(), "PERK".getBytes() };
+	private static final byte[] LOADOUT = "LOADOUT".getBytes();
+	private static final byte[] LOADING = "LOADING".getBytes();
+	private static final byte[] PAUSED = "PAUSED".getBytes();
+	private static final byte[] COMPLETE = "MISSION COMPLETE".getBytes();
+	private static final byte[] GAME_OVER = "GAME OVER".getBytes();
 	private static final Random random = new Random();
 
 	Game app;
@@ -117,7 +122,7 @@ public final class ByteUtil implements Runnable {
 	final void paint(Screen g) {
 		switch (mode) {
 			case 0:
-				g.drawTextCentered(0, "LOADOUT".getBytes(), 88, 40);
+				g.drawTextCentered(0, LOADOUT, 88, 40);
 				for (int i = 0; i < 3; i++) {
 					g.fillRect(28, 70 + 30 * i, 120, 20, i == line ? 0x707070 : 0x303030);
 					g.drawText(0, LINES[i], 36, 77 + 30 * i);
@@ -125,15 +130,15 @@ public final class ByteUtil implements Runnable {
 				}
 				break;
 			case 1:
-				g.drawTextCentered(0, "LOADING".getBytes(), 88, 90);
+				g.drawTextCentered(0, LOADING, 88, 90);
 				g.fillRect(28, 110, 120 * Assets.bytesRead / Assets.bytesTotal, 8, 0xFFFFFF);
 				g.drawNumberCentered(1, 100 * Assets.bytesRead / Assets.bytesTotal, 88, 125);
 				break;
 			case 3:
-				g.drawTextCentered(0, "PAUSED".getBytes(), 88, 100);
+				g.drawTextCentered(0, PAUSED, 88, 100);
 				break;
 			case 10:
-				g.drawTextCentered(0, (player.stats.values[4] > 0 ? "MISSION COMPLETE" : "GAME OVER").getBytes(), 88, 100);
+				g.drawTextCentered(0, player.stats.values[4] > 0 ? COMPLETE : GAME_OVER, 88, 100);
 				break;
 		}
 	}
