@@ -27,8 +27,8 @@ public final class Animation {
 		frameDuration = -1;
 		animation = -1;
 		frame = -1;
-		playAnimation(0, false);
 		speed = 1000;
+		playAnimation(0, false);
 	}
 
 	public final void update(int dt) {
@@ -66,8 +66,8 @@ public final class Animation {
 		int originalFrame = this.frame;
 		int[][] originalOffsets = frameOffsets;
 		int[][] originalTiles = tileIndices;
-		frameOffsets = offsetTable[34];
-		tileIndices = tileTable[34];
+		frameOffsets = offsetTable[anim];
+		tileIndices = tileTable[anim];
 		this.frame = frame;
 		draw(g, x, y);
 		frameOffsets = originalOffsets;
@@ -131,9 +131,9 @@ public final class Animation {
 	}
 
 	public final int play(int type, boolean loop, boolean notify) {
-
-		pendingNotify = true;
-		return playAnimation(type, loop);
+		int played = playAnimation(type, loop);
+		pendingNotify = notify;
+		return played;
 	}
 
 	public final int playAnimation(int anim, boolean looping) {

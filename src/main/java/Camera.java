@@ -172,5 +172,7 @@ public final class Camera {
 		shakeMode = mode;
 		if (mode == 1)
 			shakeTimer = 30;
+		else
+			shakeX = shakeY = 0;
 	}
 }

@@ -163,9 +163,14 @@ final class MapLoader implements Runnable {
             this.level.placePlayer(player, spawnX, spawnY, null);
             this.level.start();
             player.setFacing(spawnDir);
+            this.input.close();
             this.input = null;
             System.gc();
         } catch (Exception ex) {
+            try {
+                this.input.close();
+            } catch (Exception closeEx) {
+            }
         }
         Assets.bytesTotal = Assets.bytesRead;
     }

@@ -327,10 +327,10 @@ public final class Player extends Entity {
 	}
 
 	public final void release() {
+		moving = false;
 		if (state == 1) {
 			setState(0);
 		}
-		moving = false;
 	}
 
 	public final void dash() {

@@ -72,7 +72,7 @@ public final class Screen {
     public final void drawTextAt(int sheetIdx, byte[] text, int start, int end,
                                  int x, int y) {
         SpriteSheet sheet = this.getSpriteSheet(sheetIdx);
-        for (int i = 0; i < end; i++) {
+        for (int i = start; i < end; i++) {
             this.drawFrame(sheetIdx, text[i], x, y);
             int idx = sheet.glyphIndex[ByteUtil.toUnsigned(text[i])];
             x += sheet.frameWidth(idx) + sheet.glyphOffsetX[idx] + sheet.spacing;
@@ -82,9 +82,9 @@ public final class Screen {
     public final void drawNumberCentered(int sheetIdx, int number, int x, int y) {
         int digits = countDigits(number);
         byte[] formatted = formatDigits(number, digits);
-        SpriteSheet sheet = this.getSpriteSheet(1);
+        SpriteSheet sheet = this.getSpriteSheet(sheetIdx);
         x = x - sheet.textWidthRange(formatted, 0, digits) / 2;
-        this.drawTextAt(1, formatted, 0, digits, x, y);
+        this.drawTextAt(sheetIdx, formatted, 0, digits, x, y);
     }
 
     public final void drawTextCentered(int sheetIdx, byte[] text, int x, int y) {

@@ -275,6 +275,8 @@ public class GameTest {
 		Level level = mission(0, 0, 0);
 		Player player = level.player;
 		Entity enemy = level.enemies[0];
+		// A walk ends idle, so the first press after it fires.
+		hold(key(Canvas.UP), 1);
 		placePlayer(player, 72, 360, 2);
 		press(FIRE);
 		assertEquals(2, player.state);
@@ -458,6 +460,13 @@ public class GameTest {
 		}
 		assertEquals(0, heard[0]);
 		assertEquals(2, sprite.animation);
+
+		// A quiet one-shot tells no one when it ends or is cut off.
+		sprite.play(35, false, false);
+		sprite.update(200);
+		sprite.play(35, false, false);
+		sprite.play(96, false, true);
+		assertEquals(0, heard[0]);
 	}
 
 	@Test
@@ -470,7 +479,7 @@ public class GameTest {
 		assertEquals(0xFFFFFF, pixel(86, 52));
 		assertEquals(0, pixel(90, 52));
 		assertEquals(0xFFFFFF, pixel(98, 52));
-		screen.drawNumberCentered(0, 305, 88, 80);
+		screen.drawNumberCentered(1, 305, 88, 80);
 		assertEquals(0, pixel(78, 82));
 		assertEquals(0xFFE000, pixel(79, 82));
 		assertEquals(0xFFE000, pixel(95, 82));
