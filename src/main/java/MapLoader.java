@@ -13,7 +13,7 @@ final class MapLoader implements Runnable {
         this.world = world;
         this.input = null;
         System.gc();
-        InputStream stream = this.getClass().getResourceAsStream(new StringBuffer().append("/map").append(level.mapId).append(".bin").toString());
+        InputStream stream = this.getClass().getResourceAsStream("/map" + level.mapId + ".bin");
         this.input = new DataInputStream(stream);
         try {
             Assets.bytesTotal = this.readInt();

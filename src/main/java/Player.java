@@ -60,7 +60,6 @@ public final class Player extends Entity {
 	private static int defaultSpeed = speedStep;
 
 	private void applyPerks(int perk1, int perk2) {
-		new StringBuffer().append("setPerk perk1=").append(perk1).append(" perk2=").append(perk2).toString();
 		spread = 0;
 		fastReload = false;
 		noPenalty = false;
@@ -282,7 +281,6 @@ public final class Player extends Entity {
 		sprite.playAnimation(animIds[5], true);
 
 		int newSlot = -1;
-		new StringBuffer().append("need=").append(Loadout.pending).toString();
 		speedStep = defaultSpeed;
 		if (Loadout.pending && stats != null) {
 			Loadout.pending = false;
