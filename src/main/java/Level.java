@@ -46,32 +46,32 @@ public final class Level {
 		this.mapId = mapId;
 	}
 
-	static void setMapWidth(Level level, int tiles) {
-		level.mapWidth = tiles;
+	final void setMapWidth(int tiles) {
+		mapWidth = tiles;
 	}
 
-	static void setMapHeight(Level level, int tiles) {
-		level.mapHeight = tiles;
+	final void setMapHeight(int tiles) {
+		mapHeight = tiles;
 	}
 
-	static boolean hasSavedPosition(Level level) {
-		return level.hasSavedPosition;
+	final boolean hasSavedPosition() {
+		return hasSavedPosition;
 	}
 
-	static void setHasSavedPosition(Level level, boolean saved) {
-		level.hasSavedPosition = saved;
+	final void setHasSavedPosition(boolean saved) {
+		hasSavedPosition = saved;
 	}
 
-	static int getSavedX(Level level) {
-		return level.savedX;
+	final int getSavedX() {
+		return savedX;
 	}
 
-	static int getSavedY(Level level) {
-		return level.savedY;
+	final int getSavedY() {
+		return savedY;
 	}
 
-	static int getSavedDirection(Level level) {
-		return level.savedDirection;
+	final int getSavedDirection() {
+		return savedDirection;
 	}
 
 	public final int getMapWidth() {

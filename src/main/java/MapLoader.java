@@ -39,8 +39,8 @@ final class MapLoader implements Runnable {
             this.world.counters = new Chunk(null, this.world, tileSize);
             this.level.pendingEntities = new Entity[10];
             this.level.pendingCount = 0;
-            Level.setMapWidth(this.level, this.readInt());
-            Level.setMapHeight(this.level, this.readInt());
+            this.level.setMapWidth(this.readInt());
+            this.level.setMapHeight(this.readInt());
             ByteUtil.toUnsigned(this.readByte());
             ByteUtil.toUnsigned(this.readByte());
             int nLayers = ByteUtil.toUnsigned(this.readByte());
@@ -51,11 +51,11 @@ final class MapLoader implements Runnable {
             spawnY += 8;
             int spawnDir = ByteUtil.toUnsigned(this.readByte());
             Player player = this.level.controller.player;
-            if (Level.hasSavedPosition(this.level)) {
-                spawnX = Level.getSavedX(this.level);
-                spawnY = Level.getSavedY(this.level);
-                spawnDir = Level.getSavedDirection(this.level);
-                Level.setHasSavedPosition(this.level, false);
+            if (this.level.hasSavedPosition()) {
+                spawnX = this.level.getSavedX();
+                spawnY = this.level.getSavedY();
+                spawnDir = this.level.getSavedDirection();
+                this.level.setHasSavedPosition(false);
             }
             Camera camera = this.level.controller.app.screen.camera;
             camera.setMap(this.world);
