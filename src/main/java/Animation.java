@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.game.Sprite;
+
 public final class Animation {
 
 	private int[][] frameOffsets;
@@ -12,7 +14,7 @@ public final class Animation {
 	private int height;
 	private int token;
 	private Entity owner;
-	private int alignment;
+	private int transform;
 	static int[][][] offsetTable;
 	static int[][][] tileTable;
 	static int[] durations;
@@ -20,7 +22,7 @@ public final class Animation {
 	private boolean pendingNotify;
 	int loopStart;
 	int animation = -1;
-	boolean mirrored;
+	boolean screenSpace;
 
 	public Animation(Entity owner) {
 		this.owner = owner;
@@ -86,34 +88,34 @@ public final class Animation {
 				int dx = 0;
 				int dy = 0;
 
-				switch (alignment) {
+				switch (transform) {
 					default:
 						break;
-					case 0: {
+					case Sprite.TRANS_NONE: {
 						dx = x + frameOffsets[frame][off + 0];
 						dy = y + frameOffsets[frame][off + 1] + height / 2;
 
 						break;
 					}
-					case 2: {
+					case Sprite.TRANS_MIRROR: {
 						dx = x - frameOffsets[frame][off + 0] - cw;
 						dy = y + frameOffsets[frame][off + 1] + height / 2;
 
 						break;
 					}
-					case 3: {
+					case Sprite.TRANS_ROT180: {
 						dx = x - frameOffsets[frame][off + 0] - cw;
 						dy = y - frameOffsets[frame][off + 1] - ch - height / 2;
 
 						break;
 					}
-					case 5: {
+					case Sprite.TRANS_ROT90: {
 						dx = x - frameOffsets[frame][off + 1] - ch - height / 2;
 						dy = y + frameOffsets[frame][off + 0];
 
 						break;
 					}
-					case 6: {
+					case Sprite.TRANS_ROT270: {
 						dx = x + frameOffsets[frame][off + 1] + height / 2;
 						dy = y - frameOffsets[frame][off + 0] - cw;
 
@@ -121,10 +123,10 @@ public final class Animation {
 					}
 				}
 
-				if (mirrored) {
-					g.drawImageFrame(img, dx, dy, alignment);
+				if (screenSpace) {
+					g.drawImageFrame(img, dx, dy, transform);
 				} else {
-					g.drawFrameWorld(img, dx, dy, alignment);
+					g.drawFrameWorld(img, dx, dy, transform);
 				}
 			}
 		}
@@ -142,7 +144,7 @@ public final class Animation {
 		}
 
 		if (!loop && anim != animation && timer > 0) {
-			if (owner != null && pendingNotify != false) {
+			if (owner != null && pendingNotify) {
 				pendingNotify = false;
 				owner.level.notifyEvent(token);
 
@@ -181,19 +183,19 @@ public final class Animation {
 			default:
 				break;
 			case 0:
-				alignment = 0;
+				transform = Sprite.TRANS_NONE;
 				break;
 			case 1:
-				alignment = 5;
+				transform = Sprite.TRANS_ROT90;
 				break;
 			case 2:
-				alignment = 3;
+				transform = Sprite.TRANS_ROT180;
 				break;
 			case 3:
-				alignment = 6;
+				transform = Sprite.TRANS_ROT270;
 				break;
 			case 4:
-				alignment = 2;
+				transform = Sprite.TRANS_MIRROR;
 				break;
 		}
 	}

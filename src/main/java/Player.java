@@ -35,15 +35,15 @@ public final class Player extends Entity {
 		this.returnState = 0;
 
 		this.bubbleAnim = new Animation(null);
-		this.bubbleAnim.mirrored = true;
+		this.bubbleAnim.screenSpace = true;
 
 		this.bubbleAnim.playAnimation(34, true);
 		this.enemyAnim = new Animation(null);
-		this.enemyAnim.mirrored = true;
+		this.enemyAnim.screenSpace = true;
 
 		this.enemyAnim.playAnimation(37, true);
 		this.hurtAnim = new Animation(null);
-		this.hurtAnim.mirrored = true;
+		this.hurtAnim.screenSpace = true;
 		this.hurtAnim.playAnimation(36, true);
 		this.targetAnim = new Animation(null);
 
