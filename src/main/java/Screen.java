@@ -61,7 +61,7 @@ public final class Screen {
                     sheet.frameWidth(idx),
                     sheet.frameHeight(idx), 0,
                     x + sheet.glyphOffsetX[idx],
-                    y + sheet.glyphOffsetY[idx], 20);
+                    y + sheet.glyphOffsetY[idx], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -95,7 +95,7 @@ public final class Screen {
 
     public static byte[] formatDigits(int number, int digits) {
         for (int i = digits - 1; i >= 0; i--) {
-            digitBuffer[i] = (byte) (number % 10 + 48);
+            digitBuffer[i] = (byte) (number % 10 + '0');
             number /= 10;
         }
         return digitBuffer;
@@ -119,7 +119,7 @@ public final class Screen {
         }
         Image img = this.loadImage(frames[idx][0]);
         this.graphics.drawRegion(img, frames[idx][1], frames[idx][2],
-                frames[idx][3], frames[idx][4], transform, x, y, 20);
+                frames[idx][3], frames[idx][4], transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawFrameWorld(int idx, int x, int y, int transform) {
