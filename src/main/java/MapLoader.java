@@ -5,13 +5,12 @@ import java.io.InputStream;
 final class MapLoader implements Runnable {
     private Level world;
     private DataInputStream input;
-    private int packed;
+    private int backgroundColor;
     private final Level level;
 
     public MapLoader(Level level, Level world) {
         this.level = level;
         this.world = world;
-        this.input = null;
         System.gc();
         InputStream stream = this.getClass().getResourceAsStream("/map" + level.mapId + ".bin");
         this.input = new DataInputStream(stream);
@@ -34,9 +33,8 @@ final class MapLoader implements Runnable {
 
     public final void run() {
         try {
-            int tileSize = this.readInt();
-            this.world.counters = null;
-            this.world.counters = new Chunk(null, this.world, tileSize);
+            int counterCount = this.readInt();
+            this.world.counters = new Chunk(null, this.world, counterCount);
             this.level.pendingEntities = new Entity[10];
             this.level.pendingCount = 0;
             this.level.setMapWidth(this.readInt());
@@ -67,7 +65,7 @@ final class MapLoader implements Runnable {
             int r = ByteUtil.toUnsigned(this.readByte());
             int gr = ByteUtil.toUnsigned(this.readByte());
             int b = ByteUtil.toUnsigned(this.readByte());
-            this.packed = r << 16 | gr << 8 | b;
+            this.backgroundColor = r << 16 | gr << 8 | b;
             this.level.layers = new Layer[nLayers];
             this.level.entities = new Entity[nObjects + 30];
             this.level.visibleEntities = new Entity[nObjects + 30];
@@ -75,33 +73,28 @@ final class MapLoader implements Runnable {
             this.level.activeEntities = new Entity[nObjects + 30];
             this.level.collidingEntities = new Entity[nObjects + 30];
             for (int m = 0; m < nLayers; ++m) {
-                int solidity = this.packed;
-                int index = m;
-                Layer layer = null;
                 int depth = ByteUtil.toUnsigned(this.readByte());
                 int pixelSize = ByteUtil.toUnsigned(this.readByte());
                 int width = this.readInt();
                 int height = this.readInt();
-                layer = new Layer(this.world, width, height, pixelSize);
-                layer.color = solidity;
+                Layer layer = new Layer(this.world, width, height, pixelSize);
+                layer.color = this.backgroundColor;
                 layer.depth = depth;
                 int nTiles = ByteUtil.toUnsigned(this.readByte());
                 if (depth != 1) {
-                    int iy = 0;
                     int[] tileProperties = new int[nTiles];
-                    while (iy < nTiles) {
-                        tileProperties[iy] = ByteUtil.toUnsigned(this.readByte());
-                        ++iy;
+                    for (int tile = 0; tile < nTiles; ++tile) {
+                        tileProperties[tile] = ByteUtil.toUnsigned(this.readByte());
                     }
                     layer.tileIndices = new int[nTiles];
                     int[][] tileFrames = new int[nTiles][];
-                    for (iy = 0; iy < nTiles; ++iy) {
-                        layer.tileIndices[iy] = ByteUtil.toUnsigned(this.readByte());
-                        tileFrames[iy] = new int[ByteUtil.toUnsigned(this.readByte())];
+                    for (int tile = 0; tile < nTiles; ++tile) {
+                        layer.tileIndices[tile] = ByteUtil.toUnsigned(this.readByte());
+                        tileFrames[tile] = new int[ByteUtil.toUnsigned(this.readByte())];
                     }
-                    for (iy = 0; iy < nTiles; ++iy) {
-                        for (int m3 = 0; m3 < tileFrames[iy].length; ++m3) {
-                            tileFrames[iy][m3] = ByteUtil.toUnsigned(this.readByte());
+                    for (int tile = 0; tile < nTiles; ++tile) {
+                        for (int frame = 0; frame < tileFrames[tile].length; ++frame) {
+                            tileFrames[tile][frame] = ByteUtil.toUnsigned(this.readByte());
                         }
                     }
                     layer.setTileFrames(tileFrames);
@@ -109,7 +102,6 @@ final class MapLoader implements Runnable {
                 }
                 for (int y = 0; y < height; ++y) {
                     for (int x = 0; x < width; ++x) {
-                        int byteValue = 0;
                         layer.setTile(x, y, this.readByte());
                     }
                 }
@@ -119,33 +111,33 @@ final class MapLoader implements Runnable {
                 if (depth == 1) {
                     int numEntities = ByteUtil.toUnsigned(this.readByte());
                     for (int e = 0; e < numEntities; ++e) {
-                        int typeIndex = ByteUtil.toUnsigned(this.readByte());
+                        int type = ByteUtil.toUnsigned(this.readByte());
                         int ix = this.readInt();
                         int iy = this.readInt();
                         int direction = ByteUtil.toUnsigned(this.readByte());
-                        int startDirection = ByteUtil.toUnsigned(this.readByte());
+                        int id = ByteUtil.toUnsigned(this.readByte());
                         int ordering = ByteUtil.toUnsigned(this.readByte());
                         int speed = ByteUtil.toUnsigned(this.readByte());
-                        byte cull1 = this.readByte();
-                        byte cull2 = this.readByte();
-                        byte cull3 = this.readByte();
-                        byte cull4 = this.readByte();
-                        byte active = (byte)ByteUtil.toUnsigned(this.readByte());
+                        byte boundsLeft = this.readByte();
+                        byte boundsTop = this.readByte();
+                        byte boundsRight = this.readByte();
+                        byte boundsBottom = this.readByte();
+                        byte active = this.readByte();
                         int extraSize = ByteUtil.toUnsigned(this.readByte());
                         int dataSize = ByteUtil.toUnsigned(this.readByte());
                         byte[] data = new byte[dataSize];
                         for (int d = 0; d < dataSize; ++d) {
                             data[d] = this.readByte();
                         }
-                        Entity entity;
-                        if ((entity = this.level.createEntity(startDirection, typeIndex, extraSize, ix, iy, data, false)) != null) {
+                        Entity entity = this.level.createEntity(id, type, extraSize, ix, iy, data, false);
+                        if (entity != null) {
                             entity.setFacing(direction);
                             entity.ordering = ordering;
                             entity.speed = speed;
-                            entity.boundsLeft = cull1;
-                            entity.boundsTop = cull2;
-                            entity.boundsRight = cull3;
-                            entity.boundsBottom = cull4;
+                            entity.boundsLeft = boundsLeft;
+                            entity.boundsTop = boundsTop;
+                            entity.boundsRight = boundsRight;
+                            entity.boundsBottom = boundsBottom;
                             // Flag bits; bit 0x20 is stored inverted.
                             entity.solid = (active & 1) != 0;
                             entity.blocking = (active & 2) != 0;
@@ -158,7 +150,7 @@ final class MapLoader implements Runnable {
                     }
                     this.level.objectLayer = layer;
                 }
-                this.world.layers[index] = layer;
+                this.world.layers[m] = layer;
             }
             this.level.placePlayer(player, spawnX, spawnY, null);
             this.level.start();
