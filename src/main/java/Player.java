@@ -13,7 +13,7 @@ public final class Player extends Entity {
 
 	private Animation enemyAnim;
 
-	private Animation hurtAnim;
+	private Animation objectiveAnim;
 
 	private Animation targetAnim;
 	private int flashTimer;
@@ -42,9 +42,9 @@ public final class Player extends Entity {
 		this.enemyAnim.screenSpace = true;
 
 		this.enemyAnim.playAnimation(37, true);
-		this.hurtAnim = new Animation(null);
-		this.hurtAnim.screenSpace = true;
-		this.hurtAnim.playAnimation(36, true);
+		this.objectiveAnim = new Animation(null);
+		this.objectiveAnim.screenSpace = true;
+		this.objectiveAnim.playAnimation(36, true);
 		this.targetAnim = new Animation(null);
 
 		this.solid = true;
@@ -117,34 +117,33 @@ public final class Player extends Entity {
 		{
 
 			this.targetAnim.update(dt);
-			this.hurtAnim.update(dt);
+			this.objectiveAnim.update(dt);
 			this.enemyAnim.update(dt);
 			Entity target = this.lockTarget;
 
-			Player player2 = this, player3 = this;
 			Entity[] enemies = this.level.enemies;
 
-			player2.lockTarget = null;
+			this.lockTarget = null;
 			Entity enemy = null;
-			if (Entity.readStat(player3.stats.values, 4, 1) > 0) {
+			if (Entity.readStat(this.stats.values, 4, 1) > 0) {
 				int range = 60000;
-				if (player3.stats.values[player3.stats.values[3]] != -1) {
-					range = 1000 * Level.weaponInfo[player3.stats.values[player3.stats.values[3]]].values[4];
+				if (this.stats.values[this.stats.values[3]] != -1) {
+					range = 1000 * Level.weaponInfo[this.stats.values[this.stats.values[3]]].values[4];
 				}
 				if (range > 0) {
-					for (int i = 0; i < player3.level.enemyCount; i++) {
+					for (int i = 0; i < this.level.enemyCount; i++) {
 						Entity other = enemies[i];
-						other.distance = Camera.approxDistance(player3.posX, player3.posY, other.posX, other.posY);
-						if (other.distance < range && player3.isInDirection(player3.facing, other.posX, other.posY)
+						other.distance = Camera.approxDistance(this.posX, this.posY, other.posX, other.posY);
+						if (other.distance < range && this.isInDirection(this.facing, other.posX, other.posY)
 								&& (enemy == null || enemy.priority < other.priority || enemy.distance > other.distance)) {
 							enemy = other;
 						}
 					}
 				}
-				player3.lockTarget = enemy;
-				if (target != player3.lockTarget) {
-					player3.targetAnim.stop();
-					player3.targetAnim.playAnimation(35, false);
+				this.lockTarget = enemy;
+				if (target != this.lockTarget) {
+					this.targetAnim.stop();
+					this.targetAnim.playAnimation(35, false);
 				}
 
 			}
@@ -370,26 +369,23 @@ public final class Player extends Entity {
 
 	public final void draw(Screen g) {
 		if (this.level.objective != null) {
-			drawIndicator(g, this.hurtAnim, this.level.objective.posX, this.level.objective.posY);
+			drawIndicator(g, this.objectiveAnim, this.level.objective.posX, this.level.objective.posY);
 		}
 		int times = this.level.counters.values[0];
 		if (times > 0) {
-			int closest = Integer.MAX_VALUE;
 			Entity closestE = null;
-			Entity e = this;
 			Level level = this.level;
 			int len = level.targetCount;
-			int dst = closest;
+			int dst = Integer.MAX_VALUE;
 			for (int i = 0; i < len; i++) {
-				int d = Camera.approxDistance(e.posX, e.posY, level.targets[i].posX, level.targets[i].posY);
+				int d = Camera.approxDistance(posX, posY, level.targets[i].posX, level.targets[i].posY);
 				if (d < dst) {
 					dst = d;
 					closestE = level.targets[i];
 				}
 			}
-			Entity closest2 = closestE;
 			if (closestE != null) {
-				drawIndicator(g, this.enemyAnim, closest2.posX, closest2.posY);
+				drawIndicator(g, this.enemyAnim, closestE.posX, closestE.posY);
 			}
 		}
 
@@ -596,7 +592,7 @@ public final class Player extends Entity {
 
 	private boolean pendingReset;
 
-	public final void onEvent(int arg0) {
+	public final void onEvent(int token) {
 	}
 
 	public final void setState(int state) {
@@ -699,16 +695,16 @@ public final class Player extends Entity {
 	}
 
 	public final int getFireDelay() {
-		int y = stats.values[stats.values[3]];
-		final Chunk info = Level.weaponInfo[y];
+		int weapon = stats.values[stats.values[3]];
+		final Chunk info = Level.weaponInfo[weapon];
 		info.values[5] = fastReload ? 1 : 0;
 		info.values[6] = spread;
 		int savedPenalty = info.values[7];
 		if (noPenalty) {
 			info.values[7] = 0;
 		}
-		y = super.getFireDelay();
+		int delay = super.getFireDelay();
 		info.values[7] = savedPenalty;
-		return y;
+		return delay;
 	}
 }
