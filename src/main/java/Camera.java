@@ -145,17 +145,14 @@ public final class Camera {
 		} else if (dy == 0) {
 			dist = dx * 1000;
 		} else {
-			int y;
-
-			int pH = 300;
-			if ((y = dx * 1000 / dy) < 250) {
-				pH = 0;
-			} else if (y > 650) {
-				pH = 418;
+			int ratio = dx * 1000 / dy;
+			int correction = 300;
+			if (ratio < 250) {
+				correction = 0;
+			} else if (ratio > 650) {
+				correction = 418;
 			}
-			int r = pH * y / 1000;
-			int m = (1000 + r) * dy;
-			dist = m;
+			dist = (1000 + correction * ratio / 1000) * dy;
 		}
 		return dist;
 	}
