@@ -195,11 +195,8 @@ public final class Player extends Entity {
 		{
 			return;
 		}
-		if (locked) {
-			if (key == 10 || key == 11) {
-			} else {
-				return;
-			}
+		if (locked && key != 10 && key != 11) {
+			return;
 		}
 		switch (key) {
 			case 0:
@@ -407,10 +404,8 @@ public final class Player extends Entity {
 		int gx = 82;
 		int gy = 86;
 		int y2 = 0;
-		if (t == -1 || (ex >= g.camera.cameraX && ex <= g.camera.cameraX + this.level.viewWidth
+		if (t != -1 && !(ex >= g.camera.cameraX && ex <= g.camera.cameraX + this.level.viewWidth
 				&& ey >= g.camera.cameraY && ey <= g.camera.cameraY + this.level.viewHeight)) {
-
-		} else {
 
 			anim.setOrientation(t);
 
